@@ -201,8 +201,9 @@ public class SchemaRegistryStub {
     }
 
     private List<Integer> versions(String subject) {
+        int count = ids(subject).size();
         List<Integer> versions = new ArrayList<>();
-        for (int version = 1; version <= ids(subject).size(); version++) {
+        for (int version = 1; version <= count; version++) {
             versions.add(version);
         }
         return versions;
