@@ -3,6 +3,7 @@ package com.github.solsadex.rxkafka.schemaregistry.client;
 import io.netty.channel.DefaultChannelId;
 import io.reactivex.Single;
 import io.reactivex.subjects.SingleSubject;
+import io.vertx.core.Context;
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.VertxOptions;
 import io.vertx.core.eventbus.EventBusOptions;
@@ -49,9 +50,15 @@ public enum RxSchemaRegistry {
                 Vertx vertxInstance = Runner.run(verticleList, new VertxOptions().setEventBusOptions(eventBusOpt), deploymentOptionsList);
                 vertxSubject.onSuccess(vertxInstance);
             } else {
-                // deployVerticle is asynchronous and its result is not awaited, so init returns
-                // without knowing whether deployment succeeded.
-                vertxArg[0].deployVerticle(SchemaRegistryVerticle.class.getName(), schemaDeploymentOptions);
+                if (Context.isOnVertxThread()) {
+                    // Waiting would block the thread the deployment reports back on, so here
+                    // deployVerticle's result is not awaited: init returns before the service is
+                    // registered, without knowing whether deployment succeeded.
+                    vertxArg[0].deployVerticle(SchemaRegistryVerticle.class.getName(), schemaDeploymentOptions);
+                } else {
+                    // Waits until the service is registered; a failed deployment makes init throw.
+                    vertxArg[0].rxDeployVerticle(SchemaRegistryVerticle.class.getName(), schemaDeploymentOptions).blockingGet();
+                }
                 vertxSubject.onSuccess(vertxArg[0]);
             }
 
@@ -173,14 +180,16 @@ public enum RxSchemaRegistry {
 
     /**
      * Global level. The service reports a non-2xx status here as an empty object rather than an
-     * error, so "compatibilityLevel" may be absent.
+     * error; with "compatibilityLevel" absent the Single fails.
      */
     public Single<String> getSchemaCompatibility(String registryUrl) {
         SingleSubject<String> result = SingleSubject.create();
 
         schemaRegistryService.getSchemaCompatibility(registryUrl, response -> {
-            if (response.succeeded()) {
+            if (response.succeeded() && response.result().getString("compatibilityLevel") != null) {
                 result.onSuccess(response.result().getString("compatibilityLevel"));
+            } else if (response.succeeded()) {
+                result.onError(new SchemaRegistryException("The registry gave no compatibilityLevel"));
             } else {
                 result.onError(new SchemaRegistryException(response.cause().getMessage()));
             }

@@ -10,10 +10,10 @@ import io.vertx.ext.web.client.WebClient;
 
 /**
  * Each operation is one HTTP call to the registry at registryUrl. 200 and 201 count as success;
- * any other status fails with the response body as the message, except where noted. URLs are built
- * by plain concatenation with no encoding: topic "orders" gives registryUrl +
- * "/subjects/orders/versions", so registryUrl should have no trailing slash and a topic containing
- * '/' changes the path.
+ * any other status fails with the response body as the message, except where noted. A request that
+ * gets no response, e.g. from an unreachable registry, fails with its cause. URLs are built by plain
+ * concatenation with no encoding: topic "orders" gives registryUrl + "/subjects/orders/versions", so
+ * registryUrl should have no trailing slash and a topic containing '/' changes the path.
  */
 public class SchemaRegistryServiceImpl implements SchemaRegistryService {
 
@@ -36,6 +36,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                 .postAbs(registryUrl +"/subjects/" + topic + "/versions")
                 .putHeader("content-type", SCHEMA_CONTENT)
                 .sendJson(new JsonObject(schema), response -> {
+                    if (response.failed()) {
+                        resultHandler.handle(Future.failedFuture(response.cause()));
+                        return;
+                    }
                     Boolean result = false;
                     switch (response.result().statusCode()) {
                         case 200:
@@ -58,6 +62,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                 .getAbs(registryUrl + "/subjects")
                 .putHeader("content-type", SCHEMA_CONTENT)
                 .send(response -> {
+                    if (response.failed()) {
+                        resultHandler.handle(Future.failedFuture(response.cause()));
+                        return;
+                    }
                     JsonArray result = new JsonArray();
                     switch (response.result().statusCode()) {
                         case 200:
@@ -80,6 +88,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                 .getAbs(registryUrl + "/subjects/" + topic + "/versions/")
                 .putHeader("content-type", SCHEMA_CONTENT)
                 .send(response -> {
+                    if (response.failed()) {
+                        resultHandler.handle(Future.failedFuture(response.cause()));
+                        return;
+                    }
                     JsonArray result = new JsonArray();
                     switch (response.result().statusCode()) {
                         case 200:
@@ -102,6 +114,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                 .getAbs(registryUrl + "/subjects/" + topic + "/versions/" + version)
                 .putHeader("content-type", SCHEMA_CONTENT)
                 .send(response -> {
+                    if (response.failed()) {
+                        resultHandler.handle(Future.failedFuture(response.cause()));
+                        return;
+                    }
                     JsonObject result = new JsonObject();
                     switch (response.result().statusCode()) {
                         case 200:
@@ -122,6 +138,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                 .getAbs(registryUrl + "/subjects/" + topic + "/versions/latest")
                 .putHeader("content-type", SCHEMA_CONTENT)
                 .send(response -> {
+                    if (response.failed()) {
+                        resultHandler.handle(Future.failedFuture(response.cause()));
+                        return;
+                    }
                     JsonObject result = new JsonObject();
                     switch (response.result().statusCode()) {
                         case 200:
@@ -142,6 +162,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                 .postAbs(registryUrl + "/subjects/" + topic)
                 .putHeader("content-type", SCHEMA_CONTENT)
                 .sendJson(new JsonObject(schemaAsJson), response -> {
+                    if (response.failed()) {
+                        resultHandler.handle(Future.failedFuture(response.cause()));
+                        return;
+                    }
                     boolean result = false;
                     switch (response.result().statusCode()) {
                         case 200:
@@ -168,6 +192,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                 .postAbs(registryUrl + "/compatibility/subjects/" + topic + "/versions/latest")
                 .putHeader("content-type", SCHEMA_CONTENT)
                 .sendJson(new JsonObject(schemaAsJson), response -> {
+                    if (response.failed()) {
+                        resultHandler.handle(Future.failedFuture(response.cause()));
+                        return;
+                    }
                     JsonObject result = new JsonObject();
                     switch (response.result().statusCode()) {
                         case 200:
@@ -188,6 +216,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                 .getAbs(registryUrl + "/config/")
                 .putHeader("content-type", SCHEMA_CONTENT)
                 .send(response -> {
+                    if (response.failed()) {
+                        resultHandler.handle(Future.failedFuture(response.cause()));
+                        return;
+                    }
                     JsonObject result = new JsonObject();
                     switch (response.result().statusCode()) {
                         case 200:
@@ -209,6 +241,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                 .putAbs(registryUrl + "/config/")
                 .putHeader("content-type", SCHEMA_CONTENT)
                 .sendJson(new TopicCompatibility(compatibility), response -> {
+                    if (response.failed()) {
+                        resultHandler.handle(Future.failedFuture(response.cause()));
+                        return;
+                    }
                     boolean result = false;
                     switch (response.result().statusCode()) {
                         case 200:
@@ -229,6 +265,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                 .getAbs(registryUrl + "/config/" + topic)
                 .putHeader("content-type", SCHEMA_CONTENT)
                 .send(response -> {
+                    if (response.failed()) {
+                        resultHandler.handle(Future.failedFuture(response.cause()));
+                        return;
+                    }
                     JsonObject result = new JsonObject();
                     switch (response.result().statusCode()) {
                         case 200:
@@ -249,6 +289,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                 .putAbs(registryUrl + "/config/" +  topic)
                 .putHeader("content-type", SCHEMA_CONTENT)
                 .sendJson(new TopicCompatibility(compatibility), response -> {
+                    if (response.failed()) {
+                        resultHandler.handle(Future.failedFuture(response.cause()));
+                        return;
+                    }
                     boolean result = false;
                     switch (response.result().statusCode()) {
                         case 200:

@@ -16,24 +16,14 @@ import static org.junit.Assert.assertEquals;
 public class RxSchemaRegistryInitWithVertxTest {
 
     @Test
-    public void initDeploysTheServiceOnTheCallersVertx() throws InterruptedException {
+    public void initDeploysTheServiceOnTheCallersVertx() {
         Vertx vertx = Vertx.vertx();
         HttpServer server = SchemaRegistryStub.start(vertx.getDelegate(), 0);
         String url = "http://localhost:" + server.actualPort();
         RxSchemaRegistry.INSTANCE.init(vertx);
 
-        // init deploys without waiting, so calls fail until the service is registered.
-        List<String> names = null;
-        for (int attempt = 1; names == null; attempt++) {
-            try {
-                names = RxSchemaRegistry.INSTANCE.getAllSchemasNames(url).blockingGet();
-            } catch (SchemaRegistryException e) {
-                if (attempt == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        // init returns once the service is deployed, so the first call reaches it.
+        List<String> names = RxSchemaRegistry.INSTANCE.getAllSchemasNames(url).blockingGet();
         assertEquals(Collections.emptyList(), names);
         vertx.close();
     }

@@ -111,6 +111,10 @@ public class RxSchemaRegistryTest {
         assertEquals("BACKWARD", registry.getSchemaCompatibility(url).blockingGet());
         assertTrue(registry.setSchemaCompatibility(url, CompatibilityValue.FULL_TRANSITIVE).blockingGet());
         assertEquals("FULL_TRANSITIVE", registry.getSchemaCompatibility(url).blockingGet());
+
+        // The stand-in answers 404 under an unknown prefix, and the service gives an empty object.
+        registry.getSchemaCompatibility(url + "/nowhere").test().awaitDone(10, TimeUnit.SECONDS)
+                .assertError(SchemaRegistryException.class);
     }
 
     @Test
@@ -132,6 +136,15 @@ public class RxSchemaRegistryTest {
         create("users", USER_V1);
         assertFailsWith(registry.createSchema(url, "users", body(USER_WITH_EMAIL)), "409");
         assertFailsWith(registry.getSchema(url, "users", 2), "40402");
+    }
+
+    @Test
+    public void callsToAnUnreachableRegistryFail() {
+        String unreachable = "http://localhost:1";
+        for (Single<?> call : Arrays.asList(registry.createSchema(unreachable, "users", body(USER_V1)),
+                registry.getSchemaCompatibility(unreachable), registry.getSchemaCompatibility(unreachable, "users"))) {
+            call.test().awaitDone(10, TimeUnit.SECONDS).assertError(SchemaRegistryException.class);
+        }
     }
 
     private boolean create(String subject, String avroSchema) {
