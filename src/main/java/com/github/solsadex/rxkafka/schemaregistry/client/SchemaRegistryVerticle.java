@@ -13,9 +13,9 @@ public class SchemaRegistryVerticle extends AbstractVerticle {
   public void start() {
     // The service needs the core Vertx, so the Rx wrapper's delegate is passed.
     SchemaRegistryService schemaRegistryService = new SchemaRegistryServiceImpl(vertx.getDelegate());
-    // Binds on the local event bus only, so callers must use the same "schema-registry" address.
+    // Binds on the local event bus only, so callers must use the same SERVICE_ADDRESS.
     new ServiceBinder(vertx.getDelegate())
-      .setAddress("schema-registry")
+      .setAddress(SchemaRegistryService.SERVICE_ADDRESS)
       .registerLocal(SchemaRegistryService.class, schemaRegistryService);
   }
 }
