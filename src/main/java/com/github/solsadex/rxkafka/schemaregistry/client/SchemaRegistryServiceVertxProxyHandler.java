@@ -112,7 +112,7 @@ public class SchemaRegistryServiceVertxProxyHandler extends ProxyHandler {
         case "getSchema": {
           service.getSchema(json.getValue("registryUrl") == null ? null : (java.lang.String)json.getValue("registryUrl"),
               json.getValue("topic") == null ? null : (java.lang.String)json.getValue("topic"),
-              json.getValue("version") == null ? null : (java.lang.Long)json.getLong("version"), HelperUtils.createHandler(msg));
+              json.getValue("version") == null ? null : json.getLong("version"), HelperUtils.createHandler(msg));
           break;
         }
         case "getLatestSchema": {
