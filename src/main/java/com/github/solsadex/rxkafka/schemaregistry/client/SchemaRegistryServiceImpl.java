@@ -40,12 +40,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                         resultHandler.handle(Future.failedFuture(response.cause()));
                         return;
                     }
-                    Boolean result = false;
                     switch (response.result().statusCode()) {
                         case 200:
                         case 201:
-                            result = true;
-                            resultHandler.handle(Future.succeededFuture(result));
+                            resultHandler.handle(Future.succeededFuture(true));
                             break;
                         default:
                             // failedFuture(String) wraps the body text as the cause's message,
@@ -66,14 +64,12 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                         resultHandler.handle(Future.failedFuture(response.cause()));
                         return;
                     }
-                    JsonArray result = new JsonArray();
                     switch (response.result().statusCode()) {
                         case 200:
                         case 201:
                             // Expected to be a JSON array of subject names; RxSchemaRegistry reads
                             // it as List<String>.
-                            result = response.result().bodyAsJsonArray();
-                            resultHandler.handle(Future.succeededFuture(result));
+                            resultHandler.handle(Future.succeededFuture(response.result().bodyAsJsonArray()));
                             break;
                         default:
                             resultHandler.handle(Future.failedFuture(response.result().bodyAsString()));
@@ -92,14 +88,12 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                         resultHandler.handle(Future.failedFuture(response.cause()));
                         return;
                     }
-                    JsonArray result = new JsonArray();
                     switch (response.result().statusCode()) {
                         case 200:
                         case 201:
                             // Expected to be a JSON array of version numbers; RxSchemaRegistry
                             // reads it as List<Integer>.
-                            result = response.result().bodyAsJsonArray();
-                            resultHandler.handle(Future.succeededFuture(result));
+                            resultHandler.handle(Future.succeededFuture(response.result().bodyAsJsonArray()));
                             break;
                         default:
                             resultHandler.handle(Future.failedFuture(response.result().bodyAsString()));
@@ -118,12 +112,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                         resultHandler.handle(Future.failedFuture(response.cause()));
                         return;
                     }
-                    JsonObject result = new JsonObject();
                     switch (response.result().statusCode()) {
                         case 200:
                         case 201:
-                            result = response.result().bodyAsJsonObject();
-                            resultHandler.handle(Future.succeededFuture(result));
+                            resultHandler.handle(Future.succeededFuture(response.result().bodyAsJsonObject()));
                             break;
                         default:
                             resultHandler.handle(Future.failedFuture(response.result().bodyAsString()));
@@ -142,12 +134,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                         resultHandler.handle(Future.failedFuture(response.cause()));
                         return;
                     }
-                    JsonObject result = new JsonObject();
                     switch (response.result().statusCode()) {
                         case 200:
                         case 201:
-                            result = response.result().bodyAsJsonObject();
-                            resultHandler.handle(Future.succeededFuture(result));
+                            resultHandler.handle(Future.succeededFuture(response.result().bodyAsJsonObject()));
                             break;
                         default:
                             resultHandler.handle(Future.failedFuture(response.result().bodyAsString()));
@@ -166,18 +156,15 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                         resultHandler.handle(Future.failedFuture(response.cause()));
                         return;
                     }
-                    boolean result = false;
                     switch (response.result().statusCode()) {
                         case 200:
                         case 201:
-                            result = true;
-                            resultHandler.handle(Future.succeededFuture(result));
+                            resultHandler.handle(Future.succeededFuture(true));
                             break;
                         // 404 is the only non-2xx status reported as success, meaning the schema
                         // is not registered under this subject.
                         case 404:
-                            result = false;
-                            resultHandler.handle(Future.succeededFuture(result));
+                            resultHandler.handle(Future.succeededFuture(false));
                             break;
                         default:
                             resultHandler.handle(Future.failedFuture(response.result().bodyAsString()));
@@ -196,12 +183,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                         resultHandler.handle(Future.failedFuture(response.cause()));
                         return;
                     }
-                    JsonObject result = new JsonObject();
                     switch (response.result().statusCode()) {
                         case 200:
                         case 201:
-                            result = response.result().bodyAsJsonObject();
-                            resultHandler.handle(Future.succeededFuture(result));
+                            resultHandler.handle(Future.succeededFuture(response.result().bodyAsJsonObject()));
                             break;
                         default:
                             resultHandler.handle(Future.failedFuture(response.result().bodyAsString()));
@@ -245,12 +230,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                         resultHandler.handle(Future.failedFuture(response.cause()));
                         return;
                     }
-                    boolean result = false;
                     switch (response.result().statusCode()) {
                         case 200:
                         case 201:
-                            result = true;
-                            resultHandler.handle(Future.succeededFuture(result));
+                            resultHandler.handle(Future.succeededFuture(true));
                             break;
                         default:
                             resultHandler.handle(Future.failedFuture(response.result().bodyAsString()));
@@ -269,12 +252,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                         resultHandler.handle(Future.failedFuture(response.cause()));
                         return;
                     }
-                    JsonObject result = new JsonObject();
                     switch (response.result().statusCode()) {
                         case 200:
                         case 201:
-                            result = response.result().bodyAsJsonObject();
-                            resultHandler.handle(Future.succeededFuture(result));
+                            resultHandler.handle(Future.succeededFuture(response.result().bodyAsJsonObject()));
                             break;
                         default:
                             resultHandler.handle(Future.failedFuture(response.result().bodyAsString()));
@@ -293,12 +274,10 @@ public class SchemaRegistryServiceImpl implements SchemaRegistryService {
                         resultHandler.handle(Future.failedFuture(response.cause()));
                         return;
                     }
-                    boolean result = false;
                     switch (response.result().statusCode()) {
                         case 200:
                         case 201:
-                            result = true;
-                            resultHandler.handle(Future.succeededFuture(result));
+                            resultHandler.handle(Future.succeededFuture(true));
                             break;
                         default:
                             resultHandler.handle(Future.failedFuture(response.result().bodyAsString()));
