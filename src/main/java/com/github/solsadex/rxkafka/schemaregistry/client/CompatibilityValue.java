@@ -14,11 +14,11 @@ public enum CompatibilityValue {
   FULL("full"),
   FULL_TRANSITIVE("full_transitive");
 
-  private String type;
+  private String code;
   private static final Map<String, CompatibilityValue> lookUp = new HashMap<>();
 
-  CompatibilityValue(String type) {
-    this.type = type;
+  CompatibilityValue(String code) {
+    this.code = code;
   }
 
   static {
@@ -29,8 +29,8 @@ public enum CompatibilityValue {
   }
 
   public String getCode() {
-    if (null != this.type) {
-      return this.type;
+    if (null != this.code) {
+      return this.code;
     }
 
     return "none";
